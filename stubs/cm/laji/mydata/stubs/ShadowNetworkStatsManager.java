@@ -19,7 +19,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -28,7 +27,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class ShadowNetworkStatsManager {
     static final List<long[]> ENTRIES = new ArrayList<>();
 
+    /* a run starts with no traffic recorded */
     public static void install() {
+        ENTRIES.clear();
         ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class,
                 (INetworkStatsService) Proxy.newProxyInstance(INetworkStatsService.class.getClassLoader(),
                         new Class<?>[] { INetworkStatsService.class }, new InvocationHandler() {
@@ -39,8 +40,6 @@ public class ShadowNetworkStatsManager {
     public static void record(long start, long end, int uid, long rx, long tx) {
         ENTRIES.add(new long[] { start, end, uid, rx, tx });
     }
-
-    @Resetter public static void reset() { ENTRIES.clear(); }
 
     /* the entries that overlap [from, to) */
     static List<long[]> in(long from, long to) {

@@ -14,11 +14,13 @@ import android.net.Uri;
 import org.robolectric.Robolectric;
 
 public class SmsStore extends ContentProvider {
-    SQLiteDatabase db;
+    // one store at a time: a new run's closes the last one
+    static SQLiteDatabase db;
 
     public static void install() { Robolectric.setupContentProvider(SmsStore.class, "sms"); }
 
     @Override public boolean onCreate() {
+        if (db != null) db.close();
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE inbox (_id INTEGER PRIMARY KEY, address TEXT, body TEXT, date INTEGER, sub_id INTEGER)");
         return true;

@@ -43,6 +43,7 @@ public abstract class AppTest {
     Bridge dm;
 
     @Before public void open() {
+        NoData.badSince = 0;
         ShadowNetworkStatsManager.install();
         SmsStore.install();
         app = RuntimeEnvironment.getApplication();
