@@ -201,15 +201,20 @@ public final class Bundles {
         save(c, j);
     }
 
+    /* j's live bundles of that SIM */
+    static List<JSONObject> mine(JSONObject j, int sub) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject b : live(j, System.currentTimeMillis())) if (sameSim(b.optInt("sub", -1), sub)) out.add(b);
+        return out;
+    }
+
     /* a balance message sets that SIM's live bundles to the amount it gives */
     static synchronized void applyStatus(Context c, String body, int sub) {
         double mb = firstMB(body);
-        if (mb < 0 || !any(body, BALANCE)) return;
+        if (mb < 0 || !any(body, BALANCE) || mine(info(c), sub).isEmpty()) return;
         freeze(c);
         JSONObject j = info(c);
-        List<JSONObject> mine = new ArrayList<>();
-        for (JSONObject b : live(j, System.currentTimeMillis())) if (sameSim(b.optInt("sub", -1), sub)) mine.add(b);
-        if (mine.isEmpty()) return;
+        List<JSONObject> mine = mine(j, sub);
         double sum = 0;
         for (JSONObject b : mine) sum += b.optDouble("left", 0);
         try {

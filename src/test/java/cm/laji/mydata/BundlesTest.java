@@ -60,6 +60,8 @@ public class BundlesTest extends AppTest {
         JSONObject info = new JSONObject(dm.meterInfo());
         assertEquals(1, info.getJSONArray("bundles").length());
         assertEquals(512, info.getJSONArray("bundles").getJSONObject(0).getDouble("left"), 0);
+        Bundles.applyStatus(app, "Balance: 5MB", 2);                 // no bundle on that SIM
+        assertEquals(512, bundles().getJSONObject(0).getDouble("left"), 0);
         JSONArray ev = new JSONArray(dm.smsEvents("0"));
         assertEquals(2, ev.length());
         assertEquals("+237650000000", ev.getJSONObject(1).getString("from"));
