@@ -48,17 +48,13 @@ public class ShadowNetworkStatsManager {
         return out;
     }
 
-    static NetworkStats.Bucket bucket(long start, long end, long uid, long rx, long tx) {
-        NetworkStats.Bucket b = new NetworkStats.Bucket();
-        ShadowNetworkStats.fill(b, new long[] { start, end, uid, rx, tx });
-        return b;
-    }
-
     @Implementation
     protected NetworkStats.Bucket querySummaryForDevice(int type, String subscriberId, long from, long to) {
         long rx = 0, tx = 0;
         for (long[] e : in(from, to)) { rx += e[3]; tx += e[4]; }
-        return bucket(from, to, -1, rx, tx);
+        NetworkStats.Bucket b = new NetworkStats.Bucket();
+        ShadowNetworkStats.fill(b, new long[] { from, to, -1, rx, tx });
+        return b;
     }
 
     /* a bucket per entry, with its uid, over the window asked */
