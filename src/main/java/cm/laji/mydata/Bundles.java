@@ -78,9 +78,11 @@ public final class Bundles {
         return out;
     }
 
-    static double usedMB(Context c, JSONObject j) {
+    static double usedMB(Context c, JSONObject j) { return usedMB(Meter.cum(c), j); }
+
+    static double usedMB(long cum, JSONObject j) {
         if (!j.has("cum")) return 0;
-        return Math.max(0, Meter.cum(c) - j.optLong("cum")) / MeterService.MB;
+        return Math.max(0, cum - j.optLong("cum")) / MeterService.MB;
     }
 
     /* what each live bundle still holds once usedMB is drawn from the data SIM's bundles,
@@ -105,10 +107,12 @@ public final class Bundles {
     static synchronized void freeze(Context c) {
         JSONObject j = info(c);
         List<JSONObject> liv = live(j, System.currentTimeMillis());
-        double[] a = allocate(liv, usedMB(c, j));
+        // one reading of the meter, so that what is drawn and the new cum agree
+        long cum = Meter.cum(c);
+        double[] a = allocate(liv, usedMB(cum, j));
         try {
             for (int i = 0; i < a.length; i++) liv.get(i).put("left", a[i]);
-            j.put("cum", Meter.cum(c));
+            j.put("cum", cum);
         } catch (Exception ignored) {}
         save(c, j);
     }
