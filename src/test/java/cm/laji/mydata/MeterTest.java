@@ -38,7 +38,11 @@ public class MeterTest extends AppTest {
         assertTrue(r.getBoolean("exact"));
         counter(1000); dm.cum();
         counter(2000); dm.cum();                                      // the first history point
-        long t = Meter.prefs(app).getLong("hLast", 0);
+        // moved an hour back, so that the millisecond between the window's end and the meter's last
+        // reading is no share of the window
+        String h = Meter.prefs(app).getString("hist", "");
+        long t = Meter.prefs(app).getLong("hLast", 0) - HOUR;
+        Meter.prefs(app).edit().putString("hist", t + h.substring(h.indexOf(','))).apply();
         counter(5000);
         assertEquals("3000", dm.usageBetween(String.valueOf(t), to));
         assertEquals(3000, new JSONObject(dm.usageSince(String.valueOf(t))).getLong("bytes"), 1);
