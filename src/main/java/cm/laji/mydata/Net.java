@@ -181,7 +181,12 @@ public final class Net {
             o.put("sims", sims(c));
             // Keys are put in order and an exception stops the rest, so a failure here still
             // leaves transport, online, downKbps and sims.
-            o.put("log", new JSONArray(prefs(c).getString("log", "[]")));
+            // log() prunes only when it saves, so entries past the 48-hour window are left out here.
+            JSONArray log = new JSONArray(prefs(c).getString("log", "[]")), recent = new JSONArray();
+            for (int i = 0; i < log.length(); i++)
+                if (log.getJSONObject(i).getLong("t") > System.currentTimeMillis() - 48L * 3600 * 1000)
+                    recent.put(log.getJSONObject(i));
+            o.put("log", recent);
         } catch (Exception ignored) {}
         return o;
     }
