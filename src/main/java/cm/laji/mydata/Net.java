@@ -183,9 +183,9 @@ public final class Net {
             // leaves transport, online, downKbps and sims.
             // log() prunes only when it saves, so entries past the 48-hour window are left out here.
             JSONArray log = new JSONArray(prefs(c).getString("log", "[]")), recent = new JSONArray();
+            long from = System.currentTimeMillis() - 48L * 3600 * 1000;
             for (int i = 0; i < log.length(); i++)
-                if (log.getJSONObject(i).getLong("t") > System.currentTimeMillis() - 48L * 3600 * 1000)
-                    recent.put(log.getJSONObject(i));
+                if (log.getJSONObject(i).getLong("t") > from) recent.put(log.getJSONObject(i));
             o.put("log", recent);
         } catch (Exception ignored) {}
         return o;
