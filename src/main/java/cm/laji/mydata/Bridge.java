@@ -90,7 +90,7 @@ public class Bridge {
   static boolean hasNotif(Context c) {
     // From API 33 notifications are a runtime permission; before that the only signal is whether
     // the user switched them off for the app.
-    return Build.VERSION.SDK_INT >= 33 ? granted(c, android.Manifest.permission.POST_NOTIFICATIONS)
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? granted(c, android.Manifest.permission.POST_NOTIFICATIONS)
         : ((android.app.NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).areNotificationsEnabled();
   }
 
@@ -328,7 +328,7 @@ public class Bridge {
       SIM's subscriber id ("" when unavailable). */
   String subscriberId() {
     try {
-      if (Build.VERSION.SDK_INT >= 29) return null;   // not readable there
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return null;   // not readable there
       TelephonyManager tm = (TelephonyManager) act.getSystemService(Context.TELEPHONY_SERVICE);
       // Versions before API 29 need the id. An empty string is passed when the id is null or
       // reading it throws, which happens for example without READ_PHONE_STATE.
@@ -368,9 +368,9 @@ public class Bridge {
         long bytes = en.getValue(); if (bytes < 1024) continue;
         int uid = en.getKey(); String[] pkgs = pm.getPackagesForUid(uid);
         String label, pkg = null;
-        if (uid == 1000 || uid == 0) label = "Android system";          // system and root uids
-        else if (uid == -4) label = "Removed apps";                     // data of apps uninstalled meanwhile
-        else if (uid == -5) label = "Hotspot";                          // tethering traffic
+        if (uid == android.os.Process.SYSTEM_UID || uid == 0) label = "Android system";  // system and root uids
+        else if (uid == NetworkStats.Bucket.UID_REMOVED) label = "Removed apps";  // data of apps uninstalled meanwhile
+        else if (uid == NetworkStats.Bucket.UID_TETHERING) label = "Hotspot";  // tethering traffic
         else if (pkgs != null && pkgs.length > 0) {
           // A shared uid can own several packages; only the first one gives the row its name and
           // icon.
@@ -617,7 +617,7 @@ public class Bridge {
     ui.post(new Runnable() { public void run() {
       // The page gets exactly one DM_onUssd per call: false with an empty reply on old versions,
       // without phone permissions, for a bad sub, or when the request throws.
-      if (Build.VERSION.SDK_INT < 26 || !hasPhone(act)) { js("DM_onUssd(" + JSONObject.quote(id) + ",false,'')"); return; }
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !hasPhone(act)) { js("DM_onUssd(" + JSONObject.quote(id) + ",false,'')"); return; }
       try {
         TelephonyManager tm = (TelephonyManager) act.getSystemService(Context.TELEPHONY_SERVICE);
         int sub = Integer.parseInt(subS);
@@ -655,7 +655,7 @@ public class Bridge {
         int sub = Integer.parseInt(subS);
         // Matching a phone account to a subscription uses getSubscriptionId(PhoneAccountHandle),
         // which needs API 30 and READ_PHONE_STATE; otherwise the SIM choice is left to the system.
-        if (call && sub >= 0 && Build.VERSION.SDK_INT >= 30 && Bridge.granted(act, android.Manifest.permission.READ_PHONE_STATE)) {
+        if (call && sub >= 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Bridge.granted(act, android.Manifest.permission.READ_PHONE_STATE)) {
           android.telecom.TelecomManager tc = (android.telecom.TelecomManager) act.getSystemService(Context.TELECOM_SERVICE);
           TelephonyManager tm = (TelephonyManager) act.getSystemService(Context.TELEPHONY_SERVICE);
           // The first account whose subscription matches is used; if none matches, the extra stays
@@ -708,7 +708,7 @@ public class Bridge {
           int asked = ap.getInt("askedNotif", 0);
           // Below API 33 there is no runtime permission, so the settings page opens on the first
           // tap.
-          if (Build.VERSION.SDK_INT >= 33 && asked < 2)
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && asked < 2)
             act.requestPermissions(new String[]{ android.Manifest.permission.POST_NOTIFICATIONS }, 2);
           else { // exhausted, or pre-13 where nothing in-app can turn notifications on
             Intent n = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
@@ -864,7 +864,7 @@ public class Bridge {
       Intent svc = new Intent(c, MeterService.class);
       // From API 26 the start must be a foreground one, and the service then has to call
       // startForeground soon after starting.
-      if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(svc);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(svc);
       else c.startService(svc);
     } catch (Exception e) { }
   }
@@ -875,7 +875,7 @@ public class Bridge {
     try {
       android.os.Vibrator v = (android.os.Vibrator) act.getSystemService(Context.VIBRATOR_SERVICE);
       // Amplitude 60 on the 1–255 scale; older versions take only a duration.
-      if (Build.VERSION.SDK_INT >= 26)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         v.vibrate(android.os.VibrationEffect.createOneShot(ms, 60));
       else v.vibrate(ms);
     } catch (Exception e) { /* no vibrator - silent */ }

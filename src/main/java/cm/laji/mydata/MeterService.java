@@ -107,14 +107,14 @@ public class MeterService extends Service {
         wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26 and must be created before anything is posted to them.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel c1 = new NotificationChannel(CH_METER, "Live meter", NotificationManager.IMPORTANCE_LOW);
             c1.setShowBadge(false); nm.createNotificationChannel(c1);
             nm.createNotificationChannel(new NotificationChannel(CH_ALERT, "Renewal and network alerts", NotificationManager.IMPORTANCE_HIGH));
         }
         Notification first = build("myData", "Starting the meter", -1);
         // From API 34 a foreground service type must be passed; this one declares special use.
-        if (Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             startForeground(1, first, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         else startForeground(1, first);
         // The network watcher starts before the first tick, so a loss can be timestamped from the
@@ -312,11 +312,11 @@ public class MeterService extends Service {
     /** High-importance alert with a one-tap Renew button that dials the renewal code. */
     void alert(NotificationManager nm, int id, String title, String text, String renewPhone, int subId) {
         // Builders before API 26 have no channel, so importance is set through setPriority below.
-        Notification.Builder nb = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CH_ALERT)
-                                                               : new Notification.Builder(this);
+        Notification.Builder nb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CH_ALERT)
+                                                                                 : new Notification.Builder(this);
         nb.setSmallIcon(R.drawable.ic_stat).setColor(0xFF004ADE)
           .setContentTitle(title).setContentText(text).setContentIntent(openApp()).setAutoCancel(true);
-        if (Build.VERSION.SDK_INT < 26) nb.setPriority(Notification.PRIORITY_HIGH);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) nb.setPriority(Notification.PRIORITY_HIGH);
         // Without a renewal code there is no Renew button, only a tap that opens the app.
         if (renewPhone != null && renewPhone.length() > 0)
             nb.addAction(R.drawable.ic_stat, "Renew", renewIntent(renewPhone, subId));
@@ -338,7 +338,7 @@ public class MeterService extends Service {
             try {
                 // Matching a phone account to a subscription id needs API 30 and phone access;
                 // without them the call uses the default line.
-                if (Build.VERSION.SDK_INT >= 30 && Net.phonePerm(this)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Net.phonePerm(this)) {
                     TelecomManager tm = (TelecomManager) getSystemService(TELECOM_SERVICE);
                     TelephonyManager tel = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                     // Picks the call-capable account whose subscription matches the bundle's SIM;
@@ -368,8 +368,8 @@ public class MeterService extends Service {
             }
             // Needs both a current data SIM and an alternative at signal level 3 or more.
             if (cur == null || better == null || better.optInt("level", -1) < 3) return;  // don't nag without a strong alternative
-            Notification.Builder nb = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CH_ALERT)
-                                                                   : new Notification.Builder(this);
+            Notification.Builder nb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CH_ALERT)
+                                                                                     : new Notification.Builder(this);
             nb.setSmallIcon(R.drawable.ic_stat).setColor(0xFF004ADE)
               .setContentTitle(cur.optString("carrier") + " connection lost")
               .setContentText(better.optString("carrier") + " has a strong signal here. Switch your data SIM?")
@@ -377,7 +377,7 @@ public class MeterService extends Service {
               .addAction(R.drawable.ic_stat, "Switch SIM",
                       PendingIntent.getActivity(this, 8, Net.simSettings(this),
                               PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            if (Build.VERSION.SDK_INT < 26) nb.setPriority(Notification.PRIORITY_HIGH);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) nb.setPriority(Notification.PRIORITY_HIGH);
             // Id 4 is cancelled by mark when the connection comes back.
             nm.notify(4, nb.build());
         } catch (Exception ignored) {}
@@ -432,13 +432,13 @@ public class MeterService extends Service {
      * setOnlyAlertOnce keeps the 10-second refreshes silent; a progress of -1 leaves out the bar.
      */
     Notification build(String title, String text, int progress) {
-        Notification.Builder nb = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CH_METER)
-                                                               : new Notification.Builder(this);
+        Notification.Builder nb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CH_METER)
+                                                                                 : new Notification.Builder(this);
         nb.setSmallIcon(R.drawable.ic_stat).setColor(0xFF004ADE)
           .setContentTitle(title).setContentText(text).setOngoing(true).setOnlyAlertOnce(true)
           .setShowWhen(false).setContentIntent(openApp()).setCategory(Notification.CATEGORY_STATUS);
         if (progress >= 0) nb.setProgress(100, progress, false);
-        if (Build.VERSION.SDK_INT < 26) nb.setPriority(Notification.PRIORITY_LOW);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) nb.setPriority(Notification.PRIORITY_LOW);
         return nb.build();
     }
 
@@ -477,17 +477,17 @@ public class MeterService extends Service {
 
         tLine = tv(12, 0xFFFFFFFF, true); tLine.setSingleLine(true);
         tLine.setShadowLayer(dp(2), 0, dp(0.5f), 0x66000000);
-        LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(-2, -2); tl.leftMargin = dp(7);
+        LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); tl.leftMargin = dp(7);
         wrap.addView(tLine, tl);
 
         // lp may still be null here and the view is not yet attached, so the layout update inside
         // is guarded and only visibility, padding and alpha take effect.
         applyMinimized();
 
-        int type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                                               : WindowManager.LayoutParams.TYPE_PHONE;
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                                                                  : WindowManager.LayoutParams.TYPE_PHONE;
         // Wraps its content and never takes focus, so typing in other apps is unaffected.
-        lp = new WindowManager.LayoutParams(-2, -2, type,
+        lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, type,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 PixelFormat.TRANSLUCENT);
         // Anchored to the top right, 6 dp from the edge; only the vertical offset is dragged and

@@ -48,7 +48,7 @@ public final class Net {
             case TelephonyManager.NETWORK_TYPE_LTE:
             case TelephonyManager.NETWORK_TYPE_IWLAN:
             case 19: /*lte-ca*/ return "4G";
-            case 20: /*nr*/      return "5G";
+            case TelephonyManager.NETWORK_TYPE_NR: return "5G";
             case TelephonyManager.NETWORK_TYPE_HSPA:
             case TelephonyManager.NETWORK_TYPE_HSPAP:
             case TelephonyManager.NETWORK_TYPE_HSDPA:
@@ -58,13 +58,13 @@ public final class Net {
             case TelephonyManager.NETWORK_TYPE_EVDO_A:
             case TelephonyManager.NETWORK_TYPE_EVDO_B:
             case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
-            case 14: /*ehrpd*/   return "3G";
+            case TelephonyManager.NETWORK_TYPE_EHRPD: return "3G";
             case TelephonyManager.NETWORK_TYPE_GPRS:
             case TelephonyManager.NETWORK_TYPE_EDGE:
             case TelephonyManager.NETWORK_TYPE_CDMA:
             case TelephonyManager.NETWORK_TYPE_IDEN:
             case TelephonyManager.NETWORK_TYPE_GSM:
-            case 7:  /*1xrtt*/   return "2G";
+            case TelephonyManager.NETWORK_TYPE_1xRTT: return "2G";
             default:             return "";
         }
     }
@@ -74,7 +74,7 @@ public final class Net {
         // Before API 28, and on any exception from getSignalStrength, the result is -1, so callers
         // only ever see the unknown level.
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 SignalStrength s = tm.getSignalStrength();
                 return s != null ? s.getLevel() : -1;
             }
@@ -129,7 +129,7 @@ public final class Net {
         // Candidates go from most specific to most generic: the API 33+ action, a vendor SIM
         // manager, two explicit Settings activities, then the SIM, roaming and wireless actions.
         List<Intent> cand = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             cand.add(new Intent("android.settings.MANAGE_ALL_SIM_PROFILES_SETTINGS"));
         cand.add(new Intent().setClassName("com.samsung.android.app.telephonyui",
                 "com.samsung.android.app.telephonyui.netsettings.ui.simcardmanager."
