@@ -108,10 +108,10 @@ public class Bridge {
       // GET_PERMISSIONS fills requestedPermissions, which the smsFeature scan below reads.
       PackageInfo pi = act.getPackageManager().getPackageInfo(act.getPackageName(), PackageManager.GET_PERMISSIONS);
       o.put("version", pi.versionName);
-      boolean sf = false; // does the build declare READ_SMS at all?
+      boolean smsFeature = false; // does the build declare READ_SMS at all?
       if (pi.requestedPermissions != null) for (String p : pi.requestedPermissions)
-        if (android.Manifest.permission.READ_SMS.equals(p)) sf = true;
-      o.put("smsFeature", sf);
+        if (android.Manifest.permission.READ_SMS.equals(p)) smsFeature = true;
+      o.put("smsFeature", smsFeature);
       // The active SIMs. All of it needs READ_PHONE_STATE - without it stay silent, not error.
       JSONArray sims = new JSONArray();
       if (granted(act, android.Manifest.permission.READ_PHONE_STATE)) {
@@ -119,15 +119,15 @@ public class Bridge {
             .getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE)).getActiveSubscriptionInfoList();
         // The list can be null when no subscription is active; sims then stays an empty array.
         if (subs != null) for (SubscriptionInfo s : subs) {
-          JSONObject sJ = new JSONObject();
-          sJ.put("subId", s.getSubscriptionId());
-          sJ.put("slot", s.getSimSlotIndex());
-          CharSequence car = s.getCarrierName();
+          JSONObject sim = new JSONObject();
+          sim.put("subId", s.getSubscriptionId());
+          sim.put("slot", s.getSimSlotIndex());
+          CharSequence carrier = s.getCarrierName();
           // The carrier name is preferred, an empty one falls back to the display name, and if
           // both are missing the value is an empty string.
-          if (car == null || car.length() == 0) car = s.getDisplayName();
-          sJ.put("carrier", car == null ? "" : car.toString());
-          sims.put(sJ);
+          if (carrier == null || carrier.length() == 0) carrier = s.getDisplayName();
+          sim.put("carrier", carrier == null ? "" : carrier.toString());
+          sims.put(sim);
         }
         // Put only inside the permission branch, so dataSub is absent, rather than wrong, without
         // READ_PHONE_STATE.
@@ -169,8 +169,8 @@ public class Bridge {
     int sub = Integer.parseInt(subStr);
     // Meter answers a negative value when it has no count for this window and SIM; any
     // non-negative value, including 0, is returned unchanged.
-    long nl = Meter.usedBetween(act, from, to, sub);
-    if (nl >= 0) return String.valueOf(nl);
+    long metered = Meter.usedBetween(act, from, to, sub);
+    if (metered >= 0) return String.valueOf(metered);
     // For example, with no meter count for sub 3 while the data SIM is 2, the answer is "0"; for
     // sub 2 or -1 it becomes the Android figure, which is -1 without usage access.
     if (sub >= 0 && sub != Bundles.dataSub()) return "0";
@@ -194,12 +194,12 @@ public class Bridge {
       while (ns.hasNextBucket()) {
         ns.getNextBucket(b);
         long bs = b.getStartTimeStamp(), be = b.getEndTimeStamp();
-        long os_ = Math.max(from, bs), oe = Math.min(to, be);
+        long os = Math.max(from, bs), oe = Math.min(to, be);
         // The weight is overlap over bucket length. A 10:00–12:00 bucket of 600 MB with a window
         // starting at 11:30 overlaps 30 of 120 minutes and adds 150 MB; zero-length or
         // non-overlapping buckets are skipped, which also avoids dividing by zero.
-        if (oe > os_ && be > bs)
-          total += (double) (oe - os_) * (b.getRxBytes() + b.getTxBytes()) / (be - bs);
+        if (oe > os && be > bs)
+          total += (double) (oe - os) * (b.getRxBytes() + b.getTxBytes()) / (be - bs);
       }
       ns.close();
       // The sum is kept as a double so fractional shares add up, and it is rounded once at the
@@ -771,7 +771,7 @@ public class Bridge {
     try {
       // Everything after the first comma is the base64 payload. A string with no comma is decoded
       // whole, because indexOf gives -1.
-      int i_ = dataUrl.indexOf(','); byte[] bytes = android.util.Base64.decode(dataUrl.substring(i_ + 1), android.util.Base64.DEFAULT);
+      int comma = dataUrl.indexOf(','); byte[] bytes = android.util.Base64.decode(dataUrl.substring(comma + 1), android.util.Base64.DEFAULT);
       // The file name is fixed, so each share overwrites the previous card.
       java.io.File f = new java.io.File(act.getCacheDir(), "card.png");
       java.io.FileOutputStream o = new java.io.FileOutputStream(f); o.write(bytes); o.close();
@@ -805,13 +805,13 @@ public class Bridge {
         // 5000 against incoming 4000 gives the incoming bundles the stored left values and sets
         // cum to 5000.
         if (incomingRaw >= 0 && liveRaw > incomingRaw) {
-          JSONArray incBanks = incoming.optJSONArray("bundles");
-          JSONArray liveBanks = live.optJSONArray("bundles");
-          if (incBanks != null && liveBanks != null) {
-            for (int i = 0; i < incBanks.length(); i++) {
-              JSONObject inc = incBanks.getJSONObject(i);
-              for (int j = 0; j < liveBanks.length(); j++) {
-                JSONObject cur = liveBanks.getJSONObject(j);
+          JSONArray incBundles = incoming.optJSONArray("bundles");
+          JSONArray liveBundles = live.optJSONArray("bundles");
+          if (incBundles != null && liveBundles != null) {
+            for (int i = 0; i < incBundles.length(); i++) {
+              JSONObject inc = incBundles.getJSONObject(i);
+              for (int j = 0; j < liveBundles.length(); j++) {
+                JSONObject cur = liveBundles.getJSONObject(j);
                 // Bundles are matched by id. Bundles new to the host keep their own left, and
                 // stored bundles the host no longer sends are dropped.
                 if (cur.optString("id").equals(inc.optString("id"))) {

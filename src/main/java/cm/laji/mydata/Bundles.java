@@ -90,10 +90,10 @@ public final class Bundles {
     static double[] allocate(final List<JSONObject> liv, double usedMB) {
         double[] r = new double[liv.size()];
         List<Integer> order = new ArrayList<>();
-        int dd = dataSub();
+        int dataSub = dataSub();
         for (int i = 0; i < r.length; i++) {
             r[i] = Math.max(0, liv.get(i).optDouble("left", 0));
-            if (sameSim(liv.get(i).optInt("sub", -1), dd)) order.add(i);
+            if (sameSim(liv.get(i).optInt("sub", -1), dataSub)) order.add(i);
         }
         Collections.sort(order, new Comparator<Integer>() {
             long exp(int i) { long e = liv.get(i).optLong("exp", 0); return e > 0 ? e : Long.MAX_VALUE; }

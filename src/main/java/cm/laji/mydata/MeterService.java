@@ -108,8 +108,8 @@ public class MeterService extends Service {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26 and must be created before anything is posted to them.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel c1 = new NotificationChannel(CH_METER, "Live meter", NotificationManager.IMPORTANCE_LOW);
-            c1.setShowBadge(false); nm.createNotificationChannel(c1);
+            NotificationChannel meterChannel = new NotificationChannel(CH_METER, "Live meter", NotificationManager.IMPORTANCE_LOW);
+            meterChannel.setShowBadge(false); nm.createNotificationChannel(meterChannel);
             nm.createNotificationChannel(new NotificationChannel(CH_ALERT, "Renewal and network alerts", NotificationManager.IMPORTANCE_HIGH));
         }
         Notification first = build("myData", "Starting the meter", -1);
@@ -251,10 +251,10 @@ public class MeterService extends Service {
             tLine.setText(t);
             // Red when under 15% or when the countdown is within the lead time, amber under 35%,
             // green otherwise; an unknown percentage can only turn red through the countdown.
-            int c0 = !has ? 0xFF9DBBFF :                       // no bundle, today-only
-                     (pct >= 0 && pct < 15) || Math.min(minsLeft, minsExp) < lead ? 0xFFFF6467 :   // red
-                     (pct >= 0 && pct < 35) ? 0xFFFFC72C : 0xFF7CE0A0;                             // amber / green
-            dotBg.setColor(c0);
+            int colour = !has ? 0xFF9DBBFF :                   // no bundle, today-only
+                         (pct >= 0 && pct < 15) || Math.min(minsLeft, minsExp) < lead ? 0xFFFF6467 :   // red
+                         (pct >= 0 && pct < 35) ? 0xFFFFC72C : 0xFF7CE0A0;                             // amber / green
+            dotBg.setColor(colour);
         }
 
         // notification refreshes every ~10s to spare the work
@@ -343,8 +343,8 @@ public class MeterService extends Service {
                     TelephonyManager tel = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                     // Picks the call-capable account whose subscription matches the bundle's SIM;
                     // any failure leaves the intent unpinned.
-                    for (PhoneAccountHandle h2 : tm.getCallCapablePhoneAccounts())
-                        if (tel.getSubscriptionId(h2) == subId) { call.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, h2); break; }
+                    for (PhoneAccountHandle account : tm.getCallCapablePhoneAccounts())
+                        if (tel.getSubscriptionId(account) == subId) { call.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, account); break; }
                 }
             } catch (Exception ignored) {}
         }

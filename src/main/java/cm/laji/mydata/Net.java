@@ -167,8 +167,8 @@ public final class Net {
         try {
             ConnectivityManager cm = (ConnectivityManager)
                     c.getSystemService(Context.CONNECTIVITY_SERVICE);
-            Network an = cm.getActiveNetwork();
-            NetworkCapabilities nc = an != null ? cm.getNetworkCapabilities(an) : null;
+            Network active = cm.getActiveNetwork();
+            NetworkCapabilities nc = active != null ? cm.getNetworkCapabilities(active) : null;
             // Wi-Fi is tested first, so a network with both Wi-Fi and cellular transports shows as
             // "wifi".
             o.put("transport", nc == null ? "none"

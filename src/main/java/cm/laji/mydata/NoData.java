@@ -97,7 +97,7 @@ public final class NoData {
             Bundles.freeze(c);
             JSONObject st = Bundles.info(c);
             long now = System.currentTimeMillis();
-            int dd = Bundles.dataSub();
+            int dataSub = Bundles.dataSub();
             JSONArray arr = st.optJSONArray("bundles");
             if (arr == null) return;
             boolean changed = false;
@@ -108,8 +108,8 @@ public final class NoData {
                 if (exp > 0 && exp <= now) continue;  // 已过期, 不算
                 // A bundle with no sub, or an unknown data card (-1), is treated as the data
                 // card's.
-                int bs = b.optInt("sub", -1);
-                if (bs >= 0 && dd >= 0 && bs != dd) continue; // 别卡包, 耗的是别的卡
+                int sub = b.optInt("sub", -1);
+                if (sub >= 0 && dataSub >= 0 && sub != dataSub) continue; // 别卡包, 耗的是别的卡
                 // Zeroed bundles fail this test, so repeated calls leave changed false and save
                 // nothing.
                 if (b.optDouble("left", 0) > 0.5) {
