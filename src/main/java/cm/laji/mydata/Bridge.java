@@ -186,11 +186,11 @@ public class Bridge {
       android.app.usage.NetworkStatsManager nsm =
         (android.app.usage.NetworkStatsManager) act.getSystemService(Context.NETWORK_STATS_SERVICE);
       String sid = subscriberId();
-      NetworkStats.Bucket b; double total = 0;
+      double total = 0;
       // Detail buckets can straddle the window edges, so each one is weighted by the part of it
       // that falls inside.
       NetworkStats ns = nsm.queryDetails(ConnectivityManager.TYPE_MOBILE, sid, from, to);
-      b = new NetworkStats.Bucket();
+      NetworkStats.Bucket b = new NetworkStats.Bucket();
       while (ns.hasNextBucket()) {
         ns.getNextBucket(b);
         long bs = b.getStartTimeStamp(), be = b.getEndTimeStamp();
@@ -348,11 +348,10 @@ public class Bridge {
       long f = Long.parseLong(from), t = Long.parseLong(to);
       NetworkStatsManager nsm =
         (NetworkStatsManager) act.getSystemService(Context.NETWORK_STATS_SERVICE);
-      NetworkStats.Bucket b;
       // Summary buckets are split by uid and by other dimensions, so one uid can appear several
       // times; they are summed per uid first.
       NetworkStats ns = nsm.querySummary(ConnectivityManager.TYPE_MOBILE, subscriberId(), f, t);
-      b = new NetworkStats.Bucket();
+      NetworkStats.Bucket b = new NetworkStats.Bucket();
       java.util.HashMap<Integer, Long> per = new java.util.HashMap<>();
       while (ns.hasNextBucket()) {
         ns.getNextBucket(b);
@@ -480,7 +479,6 @@ public class Bridge {
       long[] h = new long[n * 24];
       NetworkStatsManager nsm =
         (NetworkStatsManager) act.getSystemService(Context.NETWORK_STATS_SERVICE);
-      NetworkStats.Bucket b;
       NetworkStats ns;
       try {
        ns = nsm.queryDetails(ConnectivityManager.TYPE_MOBILE, subscriberId(), f, t);
@@ -488,7 +486,7 @@ public class Bridge {
        // Detail query refused - fall back to 2-hour device summaries.
        return hourlyFromBlocks(nsm, f, t, n);
       }
-      b = new NetworkStats.Bucket();
+      NetworkStats.Bucket b = new NetworkStats.Bucket();
       while (ns.hasNextBucket()) {
         ns.getNextBucket(b);
         // The bucket is clamped to the window, but tot still holds the whole bucket's bytes.
@@ -498,7 +496,7 @@ public class Bridge {
         if (be <= bs || tot <= 0) continue;
         // This is the full, unclamped length, so the part of a bucket outside [f, t) is dropped in
         // proportion rather than pushed into the edge slots.
-        long bLen = (long) (b.getEndTimeStamp() - b.getStartTimeStamp());
+        long bLen = b.getEndTimeStamp() - b.getStartTimeStamp();
         // Rounds bs down to the start of its hour slot, measured from f. For example, with f at
         // 00:00 and bs at 09:30, hs is 09:00.
         long hs = bs - ((bs - f) % HOUR);            // this block's first hour slot

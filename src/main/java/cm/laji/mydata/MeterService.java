@@ -166,7 +166,7 @@ public class MeterService extends Service {
         // oldT and oldC at the oldest sample still inside the window.
         for (int i = 0; i < filled; i++) {
             int j = (ringN - 1 - i) % ringT.length; if (j < 0) j += ringT.length;
-            if (now - ringT[j] > 60 * 5000L) break;           // beyond ~5 minutes is stale
+            if (now - ringT[j] > 5 * 60 * 1000L) break;        // beyond ~5 minutes is stale
             oldT = ringT[j]; oldC = ringC[j];
         }
         long dt = now - oldT;

@@ -157,8 +157,8 @@ public final class Net {
                 return i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
         } catch (Exception ignored) {}
-        Intent all = new Intent(Settings.ACTION_SETTINGS); // 兜底: 系统设置首页
-        return all.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return new Intent(Settings.ACTION_SETTINGS) // 兜底: 系统设置首页
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     /** status():当前活动网络概况 + 每卡信息; 附本地事件日志(近48小时, 相邻同事件并) */
